@@ -312,7 +312,7 @@ public class DatabaseManager {
 
 	/**
 	 * The query must return these columns: 1 tagId, 2 id, 3 name, 4 parent id, 5 sortorder, 6 node
-	 * type name, 7 parent type name, then optional type-specific columns 8 to 10. Plant rows
+	 * type name, 7 parent type name, then optional type-specific columns 8 to 11. Plant rows
 	 * become roots. Any other row is attached only under a parent already in the tree, and a row
 	 * whose parent is not found is dropped without notice. Query order and row order therefore
 	 * decide what is loaded.
@@ -341,11 +341,12 @@ public class DatabaseManager {
 									rs.getInt(5), json_type);
 							// Columns 8 to 10 mean different things per type, following each
 							// SELECT in getTree(). For a static point they are hardid, magnitude
-							// and unit. For a dynamic parameter they are magnitude, unit and
-							// typedetection. For a dynamic point only 8 (hardid) is used.
+							// and unit, and 11 is technique. For a dynamic parameter they are
+							// magnitude, unit and typedetection. For a dynamic point only 8
+							// (hardid) is used.
 							if (child.getJsonType() == TreeNode.JsonNodeType.jnStaticPointOfMeasure) {
 								child.setSensorHardid(rs.getInt(8));
-								child.setPointOfMeasureParam(rs.getInt(8), rs.getInt(9), rs.getInt(10), 0);
+								child.setPointOfMeasureParam(rs.getInt(9), rs.getInt(10), rs.getInt(11), 0);
 							} else if (child.getJsonType() == TreeNode.JsonNodeType.jnParamDynPointOfMeasure) {
 								child.setPointOfMeasureParam(rs.getInt(8), rs.getInt(9), 0, rs.getInt(10));
 							} else if (child.getJsonType() == TreeNode.JsonNodeType.jnDynPointOfMeasure) {
@@ -522,8 +523,7 @@ public class DatabaseManager {
 
 			getTree(tree, sql_pointofmeasuredynparam);
 
-			// Columns 8 to 10 are hardid, magnitude and unit. Column 11 (technique) is not read by
-			// getTree.
+			// Columns 8 to 11 are hardid, magnitude, unit and technique.
 			String sql_pointofmeasurestat = "SELECT pointofmeasurestatic.tagId, pointofmeasurestatic.id, pointofmeasurestatic.name, pointofmeasure, sortorder, 'StaticPointOfMeasure' as json_type,\r\n"
 					+ "               'PointOfMeasure' as parent_type, assetsensormodel.hardid, pointofmeasurestatic.magnitude, pointofmeasurestatic.unit, pointofmeasurestatic.technique FROM pointofmeasurestatic\r\n"
 					+ "			LEFT JOIN assetsensormodel ON (assetsensormodel.id = pointofmeasurestatic.assetsensormodel)\n\r               ORDER BY sortorder;";

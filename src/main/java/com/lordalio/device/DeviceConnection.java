@@ -52,7 +52,7 @@ public class DeviceConnection{
 	
 	sdt340ProgressMonitor progress;
 	private int 				sdt340serverTimeout;
-	private Session 			session;
+	Session 					session;
 	
 	public String exec_message;
 	

@@ -164,6 +164,7 @@ public class DeviceManager {
 		JSONObject obj = new JSONObject();
 		try{
 			InputStream in;
+			this.session = this.server.session;
 			if (!this.session.isConnected()) {
 				// Connect timeout is 10000 ms.
 				this.session.connect(10000);

@@ -49,6 +49,7 @@ public class EmptyDatabases {
 							+ "sdt280_sensors_empty.db");
 			runScripts("sdt280_sensors.sql");
 			connection.close();
+			ret = true;
 		} catch (SQLException e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();

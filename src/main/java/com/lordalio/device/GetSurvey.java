@@ -95,10 +95,10 @@ public class GetSurvey {
 							nodes_id.add(Integer.toString(rs.getInt(2)));
 							TreeNode child = new TreeNode(rs.getString(1), rs.getInt(2), rs.getInt(4), rs.getString(3), rs.getInt(5), json_type);
 							if (child.getJsonType() == TreeNode.JsonNodeType.jnStaticPointOfMeasure) {
-								// Columns 8 to 10 are hardid, magnitude and technique. A null
-								// hardid from the LEFT JOIN reads as 0.
+								// Columns 8 to 11 are hardid, magnitude, unit and technique. A
+								// null hardid from the LEFT JOIN reads as 0.
 								child.setSensorHardid(rs.getInt(8));
-								child.setPointOfMeasureParam(rs.getInt(8), rs.getInt(9), rs.getInt(10), 0);
+								child.setPointOfMeasureParam(rs.getInt(9), rs.getInt(10), rs.getInt(11), 0);
 							} else if (child.getJsonType() == TreeNode.JsonNodeType.jnParamDynPointOfMeasure) {
 								child.setPointOfMeasureParam(rs.getInt(8), rs.getInt(9), 0, rs.getInt(10));
 							} else if (child.getJsonType() == TreeNode.JsonNodeType.jnDynPointOfMeasure) {

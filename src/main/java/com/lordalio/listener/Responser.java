@@ -116,7 +116,7 @@ public class Responser implements Runnable {
 			resp = updateTree(request);
 			break;
 		case DISCONNECTFROMDEVICE:
-			disconnectFromDevice();
+			resp = disconnectFromDevice();
 			break;
 		case SETSURVEY:
 			resp = setSurvey(request);
@@ -251,7 +251,7 @@ public class Responser implements Runnable {
 		JSONObject obj = null;
 		JSONParser parser = new JSONParser();
 		try {
-			obj = (JSONObject)parser.parse(request.getParamMap().get("CONTENT"));
+			obj = (JSONObject)parser.parse(request.getParams());
 			System.err.println(obj.toString());
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.ResourceBundle;
 import java.util.logging.Logger;
@@ -167,7 +168,8 @@ public class SimpleHttpServer {
     	 String headerTempData = "";
     	 String verb = "";
 
-         Reader reader = new InputStreamReader(inputStream);
+         // one char per byte, so the body's bytes and Content-Length stay exact
+         Reader reader = new InputStreamReader(inputStream, StandardCharsets.ISO_8859_1);
          String lastLine = "";
          HashMap<String,String> headerFields = new HashMap<>();
          int contentLength = 0;

@@ -82,6 +82,7 @@ public class Launcher implements Daemon {
 	        else {
 	            System.err.println("Port is already in use");
      		    Logger.getLogger("log").warning(String.format("Port %s is already in use",r.getString("httpport")));
+     		    return;
 	        }
     	} catch (Exception ex) {
     		Logger.getLogger("log").log(Level.SEVERE, String.format("Port %s is already in use",r.getString("httpport")));
