@@ -2,6 +2,7 @@ package com.lordalio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lordalio.device.EmptyDatabases;
@@ -11,7 +12,6 @@ import com.lordalio.run.Launcher;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -157,16 +158,34 @@ public class ServiceTest {
 		assertTrue(out.toString().endsWith("1.1.11" + System.lineSeparator()));
 	}
 
+	/**
+	 * A service host: starts the service, then calls main("stop") in the same JVM once the file
+	 * "stop" appears in the working folder.
+	 */
+	public static class ServiceHost {
+		public static void main(String[] args) throws Exception {
+			new Thread(() -> {
+				try {
+					Launcher.main(new String[] { "start" });
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}).start();
+			while (!new File("stop").exists())
+				Thread.sleep(100);
+			Launcher.main(new String[] { "stop" });
+		}
+	}
+
 	@Test
-	void startJobServesWritesItsFilesAndRefusesASecondStart() throws Exception {
+	void startAndStopJobs() throws Exception {
 		Path settings = Files.createDirectories(work.resolve("settings"));
 		Files.write(settings.resolve("SDTDeviceController.properties"), ("httpport=18097\ndeviceipaddress=127.0.0.1\n"
 				+ "serverport=" + COMMAND_PORT + "\nservertimeout=5000\n").getBytes(StandardCharsets.UTF_8));
 		Path dir = Files.createDirectories(work.resolve("start"));
-		ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-				settings + File.pathSeparator + System.getProperty("java.class.path"), "com.lordalio.run.Launcher", "start")
-						.directory(dir.toFile()).redirectErrorStream(true);
-		Process first = pb.redirectOutput(dir.resolve("first.txt").toFile()).start();
+		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+		String cp = settings + File.pathSeparator + System.getProperty("java.class.path");
+		Process host = new ProcessBuilder(java, "-cp", cp, ServiceHost.class.getName()).directory(dir.toFile()).inheritIO().start();
 		try {
 			String running = "";
 			for (int i = 0; i < 100 && !running.equals("OK"); i++) {
@@ -180,11 +199,17 @@ public class ServiceTest {
 			for (String f : new String[] { "sdtdevicecontroller.log.0", "sdtdevicecontroller.pid", "sdtdevicecontroller.version",
 					"sdtdevicecontrollerconsole.txt" })
 				assertTrue(new File(dir.toFile(), "log/" + f).exists(), f);
-			Process second = pb.redirectOutput(dir.resolve("second.txt").toFile()).start();
+			Process second = new ProcessBuilder(java, "-cp", cp, Launcher.class.getName(), "start").directory(dir.toFile())
+					.redirectErrorStream(true).redirectOutput(dir.resolve("second.txt").toFile()).start();
 			assertTrue(second.waitFor(30, TimeUnit.SECONDS));
 			assertTrue(new String(Files.readAllBytes(dir.resolve("second.txt"))).contains("Port is already in use"));
+			Files.createFile(dir.resolve("stop"));
+			assertTrue(host.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(0, host.exitValue());
+			assertTrue(new String(Files.readAllBytes(dir.resolve("log/sdtdevicecontroller.log.0"))).contains("Daemon stop"));
+			assertThrows(java.io.IOException.class, () -> get(18097, "/controllerRunning"));
 		} finally {
-			first.destroy();
+			host.destroy();
 		}
 	}
 
@@ -328,7 +353,7 @@ public class ServiceTest {
 	static void addReadings() throws Exception {
 		post(DEVICE_PORT, "/setTree", TREE);
 		Path db = work.resolve("readings.db");
-		Files.copy(Paths.get("/mnt/media/card/records/sdt280.db"), db, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get("/mnt/media/card/records/sdt280.db"), db, StandardCopyOption.REPLACE_EXISTING);
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement st = c.createStatement()) {
 			st.executeUpdate("INSERT INTO readingasset (id, assetreadable, readingdatetime) VALUES (1, 1, '2026-12-01 10:00:00')");
 			st.executeUpdate("INSERT INTO readingpointofmeasuredynamic (id, readingasset, assetreadable, pointofmeasure, "
@@ -341,7 +366,7 @@ public class ServiceTest {
 				st.executeUpdate("INSERT INTO readingpointofmeasurestatic (readingasset, pointofmeasure, pointofmeasurestatic, "
 						+ "valuedouble, param1) VALUES (1, 1, 1, 20.5, 0.95)");
 		}
-		Files.copy(db, Paths.get("/mnt/media/card/records/sdt280.db"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(db, Paths.get("/mnt/media/card/records/sdt280.db"), StandardCopyOption.REPLACE_EXISTING);
 		byte[] samples = new byte[256000];
 		for (int i = 0; i < samples.length / 2; i++) {
 			short v = (short) (8000 * Math.sin(2 * Math.PI * 40000 * i / 128000.0));
