@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -352,9 +351,7 @@ public class ServiceTest {
 
 	static void addReadings() throws Exception {
 		post(DEVICE_PORT, "/setTree", TREE);
-		Path db = work.resolve("readings.db");
-		Files.copy(Paths.get("/mnt/media/card/records/sdt280.db"), db, StandardCopyOption.REPLACE_EXISTING);
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement st = c.createStatement()) {
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:/mnt/media/card/records/sdt280.db"); Statement st = c.createStatement()) {
 			st.executeUpdate("INSERT INTO readingasset (id, assetreadable, readingdatetime) VALUES (1, 1, '2026-12-01 10:00:00')");
 			st.executeUpdate("INSERT INTO readingpointofmeasuredynamic (id, readingasset, assetreadable, pointofmeasure, "
 					+ "pointofmeasuredynamic, sensorserialnumber) VALUES (1, 1, 1, 1, 1, 1234)");
@@ -366,7 +363,6 @@ public class ServiceTest {
 				st.executeUpdate("INSERT INTO readingpointofmeasurestatic (readingasset, pointofmeasure, pointofmeasurestatic, "
 						+ "valuedouble, param1) VALUES (1, 1, 1, 20.5, 0.95)");
 		}
-		Files.copy(db, Paths.get("/mnt/media/card/records/sdt280.db"), StandardCopyOption.REPLACE_EXISTING);
 		byte[] samples = new byte[256000];
 		for (int i = 0; i < samples.length / 2; i++) {
 			short v = (short) (8000 * Math.sin(2 * Math.PI * 40000 * i / 128000.0));
