@@ -359,7 +359,7 @@ public class Launcher implements Daemon {
 		 
 		try {
 			if (Desktop.isDesktopSupported()) {
-			   Path path = Paths.get(SimpleHttpServer.userSDTDir + "importlog.txt");
+			   Path path = Paths.get(SimpleHttpServer.userSDTDir, "data", "importlog.txt");
 			   if (path.toFile().exists())
 			        Desktop.getDesktop().edit(path.toFile());
 			}
