@@ -77,12 +77,17 @@ public class DeviceStandIn {
 	static void prepareFiles() throws Exception {
 		for (String dir : new String[] { "/mnt/media/card/records", "/var/sdt280info/Log", "/var/sdt280info/records" })
 			new File(dir).mkdirs();
-		Path empty = Files.createTempDirectory("sdt280");
-		if (!new EmptyDatabases().creatNewDatabases(empty.toString()))
-			throw new Exception("Failed to create the device databases");
-		for (String db : new String[] { "/mnt/media/card/records/sdt280.db", "/var/sdt280info/sdt280.db" })
-			if (!new File(db).exists())
-				Files.copy(empty.resolve("sdt280_sensors_empty.db"), Paths.get(db));
+		Path empty = null;
+		for (String db : new String[] { "/mnt/media/card/records/sdt280.db", "/var/sdt280info/sdt280.db" }) {
+			if (new File(db).exists())
+				continue;
+			if (empty == null) {
+				empty = Files.createTempDirectory("sdt280");
+				if (!new EmptyDatabases().creatNewDatabases(empty.toString()))
+					throw new Exception("Failed to create the device databases");
+			}
+			Files.copy(empty.resolve("sdt280_sensors_empty.db"), Paths.get(db));
+		}
 		writeIfMissing("/var/sdt280info/sdtappInfo.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<sdtappInfo>\n"
 				+ "\t<firmware>SDT340 15000</firmware>\n\t<firmwareNo>15000</firmwareNo>\n\t<kernel>4.14.98</kernel>\n"
 				+ "\t<fpga>2.1</fpga>\n\t<uboot>2018.03</uboot>\n\t<pcb_issue>C</pcb_issue>\n"
