@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lordalio.device.DeviceConnection;
 import com.lordalio.device.EmptyDatabases;
 import com.lordalio.listener.SimpleHttpServer;
 import com.lordalio.run.Launcher;
@@ -435,8 +436,13 @@ public class ServiceTest {
 		try {
 			deviceServer.getDeviceManager().getConfig();
 			assertFalse(deviceServer.getDeviceManager().checkDeviceUpdate());
-			Files.write(pack, new byte[] { 5 });
+			Path ran = work.resolve("ran");
+			Files.write(pack, ("#!/bin/sh\necho 5 > " + ran + "\n").getBytes(StandardCharsets.UTF_8));
 			assertTrue(deviceServer.getDeviceManager().checkDeviceUpdate());
+			DeviceConnection connection = new DeviceConnection("127.0.0.1", COMMAND_PORT, 5000, null, false, false);
+			assertTrue(connection.canConnect());
+			assertTrue(connection.uploadAndRunUpdatePackage(System.getProperty("java.io.tmpdir") + "/updatePackage_5.self"));
+			assertEquals("5\n", new String(Files.readAllBytes(ran), StandardCharsets.UTF_8));
 		} finally {
 			Files.delete(pack);
 			Files.delete(updates);

@@ -700,7 +700,7 @@ public class DeviceConnection{
 					System.out.println("run update package...");
 				}
 				exec("chmod 777 /home/updatePackage.self");
-				exec("/home/updatePackage.self");
+				ret = exec("/home/updatePackage.self");
 				if (this.debug_mode) {
 					System.out.println(this.exec_message);
 				}
