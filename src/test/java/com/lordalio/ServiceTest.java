@@ -120,7 +120,7 @@ public class ServiceTest {
 			byte[] all = IOUtils.toByteArray(socket.getInputStream());
 			String text = new String(all, StandardCharsets.ISO_8859_1);
 			int start = text.indexOf("\r\n\r\n") + 4;
-			assertTrue(text.startsWith("HTTP/1.1 200 OK"), text);
+			assertTrue(text.startsWith("HTTP/1.1 200 OK\r\nAccess-Control-Allow-Origin: *\r\nContent-type:"), text);
 			byte[] ret = new byte[all.length - start];
 			System.arraycopy(all, start, ret, 0, ret.length);
 			return ret;
@@ -338,16 +338,43 @@ public class ServiceTest {
 
 	@Test
 	void surveysAreSetGivenBackAndDeleted() throws Exception {
-		post(DEVICE_PORT, "/setTree", TREE);
-		String survey = "[{\"typenode\":\"Survey\",\"tagId\":\"SV1\",\"name\":\"Round\",\"sortOrder\":1,\"childs\":" + TREE + "}]";
+		// asset A2 under A1 gets id 2, as location L2 does
+		String tree = TREE.replace("\"childs\":[{\"typenode\":\"PointOfMeasure\"",
+				"\"childs\":[{\"typenode\":\"AssetReadable\",\"tagId\":\"A2\",\"name\":\"Motor\",\"sortOrder\":2},{\"typenode\":\"PointOfMeasure\"");
+		tree = tree.substring(0, tree.length() - 3) + ",{\"typenode\":\"Location\",\"tagId\":\"L2\",\"name\":\"Yard\",\"sortOrder\":2,"
+				+ "\"childs\":[{\"typenode\":\"AssetReadable\",\"tagId\":\"A3\",\"name\":\"Fan\",\"sortOrder\":1}]}]}]";
+		post(DEVICE_PORT, "/setTree", tree);
+		String survey = "[{\"typenode\":\"Survey\",\"tagId\":\"SV1\",\"name\":\"Round\",\"sortOrder\":1,\"childs\":" + tree + "}]";
+		assertEquals("{\"message\":\"Survey imported\",\"status\":\"OK\"}", post(DEVICE_PORT, "/setSurvey", survey));
 		assertEquals("{\"message\":\"Survey imported\",\"status\":\"OK\"}", post(DEVICE_PORT, "/setSurvey", survey));
 		JSONObject list = (JSONObject) ((JSONArray) json(get(DEVICE_PORT, "/getSurvey"))).get(0);
 		assertEquals("SurveysList", list.get("typenode"));
 		JSONObject round = child(list, 0);
 		assertEquals("SV1", round.get("tagid"));
-		assertEquals("A1", child(child(child(round, 0), 0), 0).get("tagid"));
+		JSONObject asset = child(child(child(round, 0), 0), 0);
+		assertEquals("A1", asset.get("tagid"));
+		assertEquals("A2", child(asset, 0).get("tagid"));
+		assertEquals(3L, child(child(asset, 1), 1).get("technique"));
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:/mnt/media/card/records/sdt280.db"); Statement st = c.createStatement()) {
+			st.executeUpdate("INSERT INTO readingpointofmeasurestatic (readingasset, pointofmeasure, pointofmeasurestatic, survey) VALUES (1, 1, 1, 0)");
+		}
 		assertEquals("{\"status\":\"OK\"}", get(DEVICE_PORT, "/delSurveys"));
 		assertEquals("[{\"typenode\":\"SurveysList\",\"childs\":[]}]", get(DEVICE_PORT, "/getSurvey"));
+		assertTrue(get(DEVICE_PORT, "/getTree").contains("\"readings\":1"));
+	}
+
+	@Test
+	void listenEndsWhenStoppedOrItsPortIsTaken() throws Exception {
+		SimpleHttpServer server = startServer(18098, false);
+		server.stopListen();
+		assertThrows(java.io.IOException.class, () -> new Socket("127.0.0.1", 18098).close());
+		SimpleHttpServer taken = new SimpleHttpServer(new PropertyResourceBundle(new StringReader("httpport=" + DEVICE_PORT
+				+ "\ndeviceipaddress=127.0.0.1\nserverport=" + COMMAND_PORT + "\nservertimeout=5000")));
+		Thread listen = new Thread(taken::listen);
+		listen.setDaemon(true);
+		listen.start();
+		listen.join(10000);
+		assertFalse(listen.isAlive());
 	}
 
 	static void addReadings() throws Exception {

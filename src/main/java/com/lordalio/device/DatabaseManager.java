@@ -386,6 +386,7 @@ public class DatabaseManager {
 				while (rs.next()) {
 					node.setPointOfMeasureCalcConstant(TreeNode.TypeCalcConstant.values()[rs.getInt(2)], rs.getDouble(3));
 				}
+				stmt.close();
 			} catch (Exception e) {
 				Logger.getLogger("log").severe(e.getMessage());
 				System.out.println(getStackTrace(e));
@@ -418,8 +419,9 @@ public class DatabaseManager {
 			try {
 				Statement stmt = databaseConnection.createStatement();
 				ResultSet rs = stmt.executeQuery(sql);
-				if (rs.next())
-					return rs.getInt(1);
+				int n = rs.next() ? rs.getInt(1) : 0;
+				stmt.close();
+				return n;
 			} catch (Exception e) {
 				Logger.getLogger("log").severe(e.getMessage());
 				System.out.println(getStackTrace(e));
@@ -2630,14 +2632,14 @@ public class DatabaseManager {
 				log.addVerbose("Delete surveys", false);
 				Statement stmt = databaseConnection.createStatement();
 				databaseConnection.setAutoCommit(false);
-				selectWaveToDelete("SELECT info FROM readingwaveform WHERE survey notnull OR survey <> 0;");
-				stmt.executeUpdate(String.format("DELETE FROM readingwaveform WHERE survey notnull OR survey <> 0;"));
-				stmt.executeUpdate(String.format("DELETE FROM readingspectrum WHERE survey notnull OR survey <> 0;"));
-				stmt.executeUpdate(String.format("DELETE FROM readingpointofmeasurestatic WHERE survey notnull OR survey <> 0;"));
-				stmt.executeUpdate(String.format("DELETE FROM readingpointofmeasuredynparam WHERE survey notnull OR survey <> 0;"));
-				stmt.executeUpdate(String.format("DELETE FROM readingpointofmeasuredynamic WHERE survey notnull OR survey <> 0;"));
-				stmt.executeUpdate(String.format("DELETE FROM readingpointofmeasure WHERE survey notnull OR survey <> 0;"));
-				stmt.executeUpdate(String.format("DELETE FROM readingasset WHERE survey notnull OR survey <> 0;"));
+				selectWaveToDelete("SELECT info FROM readingwaveform WHERE survey notnull AND survey <> 0;");
+				stmt.executeUpdate(String.format("DELETE FROM readingwaveform WHERE survey notnull AND survey <> 0;"));
+				stmt.executeUpdate(String.format("DELETE FROM readingspectrum WHERE survey notnull AND survey <> 0;"));
+				stmt.executeUpdate(String.format("DELETE FROM readingpointofmeasurestatic WHERE survey notnull AND survey <> 0;"));
+				stmt.executeUpdate(String.format("DELETE FROM readingpointofmeasuredynparam WHERE survey notnull AND survey <> 0;"));
+				stmt.executeUpdate(String.format("DELETE FROM readingpointofmeasuredynamic WHERE survey notnull AND survey <> 0;"));
+				stmt.executeUpdate(String.format("DELETE FROM readingpointofmeasure WHERE survey notnull AND survey <> 0;"));
+				stmt.executeUpdate(String.format("DELETE FROM readingasset WHERE survey notnull AND survey <> 0;"));
 				stmt.executeUpdate(String.format("DELETE FROM survey_asset;"));
 				stmt.executeUpdate(String.format("DELETE FROM survey;"));
 				stmt.close();
@@ -2719,12 +2721,14 @@ public class DatabaseManager {
 				log.addVerbose("Survey " + getFullName(name, tagid) + " inserted", false);			
 			}
 			else {
-				stmt = databaseConnection.prepareStatement("UPDATE survey set name=?, sortorder=? WHERE tagid=?;");
+				// deleteFromSurveyAsset removes the survey row too, so it is written again under its id
+				deleteFromSurveyAsset(lastid, tagid);
+				stmt = databaseConnection.prepareStatement("INSERT INTO survey (name, sortorder, tagid, id) values(?,?,?,?);");
 				stmt.setString(1, name);
 				stmt.setLong(2, sort);
 				stmt.setString(3, tagid);
+				stmt.setLong(4, lastid);
 				run_query_database(stmt, false);
-				deleteFromSurveyAsset(lastid, tagid);
 				log.addVerbose("Survey " + getFullName(name, tagid) + " updated", false);
 			}
 				
@@ -2875,6 +2879,7 @@ public class DatabaseManager {
 			System.out.println(e.getMessage());
 			obj.clear();
 			obj.put("ERR", e.getMessage());
+			ret = obj.toJSONString();
 		}
 		return ret;
 	}

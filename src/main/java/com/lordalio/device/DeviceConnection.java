@@ -132,6 +132,8 @@ public class DeviceConnection{
 	
 	private void initSshConnection() throws JSchException {
 		JSch jsch = new JSch();
+		if (this.session != null)
+			this.session.disconnect();
 		this.session 	= jsch.getSession(sshUser, deviceIPAddress, 22);
 		Properties config = new Properties();
 		config.put("StrictHostKeyChecking", "no");
@@ -407,11 +409,12 @@ public class DeviceConnection{
 	}
 	
 	private Boolean _getWave(List<WaveUtility> wave_list, String destDir) {
+		Channel channel = null;
 	    try {
 			if (!session.isConnected())
 				session.connect(10000);
 			
-	        Channel channel		= session.openChannel("sftp");
+	        channel		= session.openChannel("sftp");
 			channel.connect();
 			
 			ChannelSftp channelSftp = (ChannelSftp)channel;
@@ -431,6 +434,9 @@ public class DeviceConnection{
 	    	e.printStackTrace();
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+		} finally {
+			if (channel != null)
+				channel.disconnect();
 		}
 
 		return false;

@@ -338,6 +338,7 @@ public class DeviceManager {
 			System.out.println(e.getMessage());
 			obj.clear();
 			obj.put("ERR", e.getMessage());
+			ret = obj.toJSONString();
 		}
 		return ret;
 	}
@@ -766,6 +767,7 @@ public class DeviceManager {
 			System.out.println(e.getMessage());
 			obj.clear();
 			obj.put("ERR", e.getMessage());
+			ret = obj.toJSONString();
 		}
 		return ret;
 	}

@@ -270,7 +270,7 @@ public class GetSurvey {
           + "          LEFT JOIN asset a ON (a.id = ns.asset)\r\n"
           + "          LEFT JOIN assetreadable ar ON (ar.asset = ns.asset)\r\n"
           + "          WHERE ns.asset not in (%s) AND ar.location is null\r\n"
-          + "          ORDER BY a.id;", survey_id, ids);
+          + "          ORDER BY a.id;", survey_id, ids1);
 
 			
 			Idslist = getTree(tree, sql_asset, "sql_asset");

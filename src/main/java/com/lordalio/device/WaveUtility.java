@@ -375,7 +375,7 @@ public class WaveUtility {
 	String buildHeterodyneWaveFile() {
 		Path path = Paths.get(waveFilePath);
 		Path fileName = path.getFileName();   // The file name
-		Path parentDir = path.getParent(); // parent directory of the file
+		Path parentDir = path.toAbsolutePath().getParent(); // parent directory of the file
 		String name;
 
 		// Cuts at the first dot, so "/data/rec.a.wav" becomes "/data/rec_32k.wav". A name that
@@ -457,7 +457,7 @@ public class WaveUtility {
 					{
 						if (j >= NofsampleMixer)  j = 0;
 	
-						waveform =  (short) (sineMixer[j] * playbackSample[i]);
+						waveform =  sineMixer[j] * playbackSample[i];
 						
 						waveformFiltered = IIRFilterBiquadForm1(waveform,i);
 	
@@ -483,6 +483,8 @@ public class WaveUtility {
 					
 					// Update the device attribute
 					dynamic_point.setHeterodyneWaveFile(heterodynWaveFile);
+				} else {
+					heterodynWaveFile = null;
 				}
 	
 				//Close the input stream

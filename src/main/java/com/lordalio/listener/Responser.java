@@ -24,8 +24,8 @@ public class Responser implements Runnable {
 	private InputStream input;
 	private HashMap<String,String> headerFields;
 	private SimpleHttpServer simpleHttpServer;
-	private static final String RESPONSEHEADER = "HTTP/1.1 200 OK\r"+
-	          "Access-Control-Allow-Origin: *\r"+
+	private static final String RESPONSEHEADER = "HTTP/1.1 200 OK\r\n"+
+	          "Access-Control-Allow-Origin: *\r\n"+
 			  "Content-type:application/json\r\n"
 			+ "\r\n";
 
@@ -188,7 +188,7 @@ public class Responser implements Runnable {
 	        if (filePath.endsWith("json"))
 	        	outStream.write(RESPONSEHEADER.getBytes("UTF-8"));
 	        else 
-	        	outStream.write("HTTP/1.1 200 OK\rAccess-Control-Allow-Origin: *\rContent-type:application/octet-stream\r\n\r\n".getBytes("UTF-8"));	        
+	        	outStream.write("HTTP/1.1 200 OK\r\nAccess-Control-Allow-Origin: *\r\nContent-type:application/octet-stream\r\n\r\n".getBytes("UTF-8"));	        
 	        FileInputStream inStream = new FileInputStream(new File(filePath));
 	        while ((bytesRead = inStream.read(buffer)) != -1) {
 	            outStream.write(buffer, 0, bytesRead);
@@ -215,7 +215,7 @@ public class Responser implements Runnable {
 	        	filePath = "reading.json";
 	        	
 	        } else {
-	        	outStream.write("HTTP/1.1 200 OK\rAccess-Control-Allow-Origin: *\rContent-type:application/octet-stream\r\n\r\n".getBytes("UTF-8"));	        
+	        	outStream.write("HTTP/1.1 200 OK\r\nAccess-Control-Allow-Origin: *\r\nContent-type:application/octet-stream\r\n\r\n".getBytes("UTF-8"));	        
 	        	filePath = "reading.tar";
 	        }
 	        FileInputStream inStream = new FileInputStream(new File(filePath));

@@ -27,7 +27,7 @@ public class SimpleHttpServer {
       private ServerSocket server;
       private DeviceManager deviceManager;
       private int httpPort;
-      private boolean stopped = false;
+      private volatile boolean stopped = false;
   	 
       
     public SimpleHttpServer(ResourceBundle resourceBundle) {
@@ -54,7 +54,8 @@ public class SimpleHttpServer {
 	            }catch(SocketTimeoutException e){}
 	         } catch (Exception e) {
 	            e.printStackTrace();
-	            initServer();
+	            if (!stopped)
+	               initServer();
 	         }
 		}
              
@@ -84,6 +85,8 @@ public class SimpleHttpServer {
          Logger.getLogger("log").info(String.format("====> Start SDTDeviceController %s. Listening for connection on port %d ....", ControllerVersion,this.httpPort));
       } catch (IOException e) {
          e.printStackTrace();
+         // the port cannot be had: listen ends
+         stopped = true;
       }
    }
 
@@ -113,8 +116,9 @@ public class SimpleHttpServer {
 				   String[] pieces;
 				  try {
 
-					  if (lastLine.contains(":")) {
-						  pieces = lastLine.split(":");
+					  // the request line comes first and is split at its spaces
+					  if (lastLine.contains(":") && !headerFields.isEmpty()) {
+						  pieces = lastLine.split(":", 2);
 					  } else {
 						  pieces = lastLine.split(" ");
 					  }
@@ -128,7 +132,7 @@ public class SimpleHttpServer {
 					  }
 
 					  headerFields.put(field, value);
-					  if (field.equals("Content-Length")) {
+					  if (field.equalsIgnoreCase("Content-Length")) {
 						  contentLength = Integer.valueOf(value);
 					  }
 				  }catch(Exception e){}
@@ -137,7 +141,8 @@ public class SimpleHttpServer {
 		         }
 		// header read
 		         if (headerTempData.contains("\r\n\r\n")) {
-		            if ((char)c !='\n') {
+		            // the terminator's last \n is not content
+		            if (content.length() > 0 || !headerTempData.endsWith("\r\n\r\n")) {
 		            	content = content + (char)c;
 		            	
 		            }
@@ -184,8 +189,9 @@ public class SimpleHttpServer {
 	               if(lastLine.contains("\r\n")) {
 	                  String[] pieces;
 					   try {
-		                  if(lastLine.contains(":")) {
-		                     pieces= lastLine.split(":");
+		                  // the request line comes first and is split at its spaces
+		                  if(lastLine.contains(":") && !headerFields.isEmpty()) {
+		                     pieces= lastLine.split(":", 2);
 		                  } else {
 		                     pieces= lastLine.split(" ");
 		                  }
@@ -199,7 +205,7 @@ public class SimpleHttpServer {
 		                  }
 
 		                  headerFields.put(field, value);
-		                  if (field.equals("Content-Length")) {
+		                  if (field.equalsIgnoreCase("Content-Length")) {
 		                	  contentLength = Integer.valueOf( value);
 		                   }
 	                  }catch(Exception e){}

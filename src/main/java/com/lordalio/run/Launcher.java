@@ -303,7 +303,7 @@ public class Launcher implements Daemon {
               	 htmlText = htmlText + "<br><p>Copyright &copy; Acme Controls 2020</p>";
                	 htmlText = htmlText + "<br><p>Service to manage the control of the device through the webservice.</p>";
               	 htmlText +=   "<br><p>ACME CONTROLS</p></html>"; 
-              	  JOptionPane.showMessageDialog(null,htmlText, "About SDT Device Controller", JOptionPane.ERROR_MESSAGE, icon);
+              	  JOptionPane.showMessageDialog(null,htmlText, "About SDT Device Controller", JOptionPane.INFORMATION_MESSAGE, icon);
                 }
             }); 
 			versionItem.addActionListener(new ActionListener() {

@@ -76,7 +76,7 @@ public class RulesTest {
 		HashMap<String, String> get = header("GET /getTree?x=1 HTTP/1.1\r\nHost: localhost:8095\r\n\r\n");
 		assertEquals("GET", get.get("VERB"));
 		assertEquals("/getTree?x=1", get.get("URLPATH"));
-		assertEquals("localhost", get.get("Host"));
+		assertEquals("localhost:8095", get.get("Host"));
 		assertNull(get.get("CONTENT"));
 		String body = "[{\"name\":\"Pompe à eau\"}]";
 		HashMap<String, String> post = header("POST /setTree HTTP/1.1\r\nContent-Length: "
@@ -158,6 +158,31 @@ public class RulesTest {
 		AudioInputStream k32 = AudioSystem.getAudioInputStream(dir.resolve("rec_32k.wav").toFile());
 		assertEquals(32000f, k32.getFormat().getSampleRate());
 		assertEquals(32000, k32.getFrameLength());
+	}
+
+	@Test
+	void loudRecordingsKeepTheirLevelAndABareNameIsConvertedBesideIt() throws Exception {
+		// 40 kHz at 24000 of full scale, mixed with 38 kHz down to 2 kHz
+		byte[] pcm = new byte[128000];
+		for (int i = 0; i < pcm.length / 2; i++) {
+			short v = (short) (24000 * Math.sin(2 * Math.PI * 40000 * i / 128000.0));
+			pcm[2 * i] = (byte) v;
+			pcm[2 * i + 1] = (byte) (v >> 8);
+		}
+		File file = new File("loud.wav"), k32 = new File("loud_32k.wav");
+		try {
+			AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(128000, 16, 1, true, false),
+					pcm.length / 2), AudioFileFormat.Type.WAVE, file);
+			assertEquals("loud_32k.wav", converter(file, 128000).heterodynWaveFile);
+			byte[] out = Files.readAllBytes(k32.toPath());
+			int peak = 0;
+			for (int i = out.length / 2; i + 1 < out.length; i += 2)
+				peak = Math.max(peak, Math.abs((short) ((out[i] & 0xff) | (out[i + 1] << 8))));
+			assertTrue(peak > 22000 && peak < 26000, "peak " + peak);
+		} finally {
+			file.delete();
+			k32.delete();
+		}
 	}
 
 	@Test
