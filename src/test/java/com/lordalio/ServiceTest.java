@@ -85,9 +85,13 @@ public class ServiceTest {
 		assertEquals("OK", get(DEVICE_PORT, "/canConnect"));
 	}
 
+	static PropertyResourceBundle settings(int port, boolean emulator) throws Exception {
+		return new PropertyResourceBundle(new StringReader("httpport=" + port
+				+ "\ndeviceipaddress=127.0.0.1\nserverport=" + COMMAND_PORT + "\nservertimeout=5000\ndeviceemulator=" + emulator));
+	}
+
 	static SimpleHttpServer startServer(int port, boolean emulator) throws Exception {
-		SimpleHttpServer server = new SimpleHttpServer(new PropertyResourceBundle(new StringReader("httpport=" + port
-				+ "\ndeviceipaddress=127.0.0.1\nserverport=" + COMMAND_PORT + "\nservertimeout=5000\ndeviceemulator=" + emulator)));
+		SimpleHttpServer server = new SimpleHttpServer(settings(port, emulator));
 		new Thread(server::listen).start();
 		while (server.getDeviceManager() == null)
 			Thread.sleep(50);
@@ -368,8 +372,7 @@ public class ServiceTest {
 		SimpleHttpServer server = startServer(18098, false);
 		server.stopListen();
 		assertThrows(java.io.IOException.class, () -> new Socket("127.0.0.1", 18098).close());
-		SimpleHttpServer taken = new SimpleHttpServer(new PropertyResourceBundle(new StringReader("httpport=" + DEVICE_PORT
-				+ "\ndeviceipaddress=127.0.0.1\nserverport=" + COMMAND_PORT + "\nservertimeout=5000")));
+		SimpleHttpServer taken = new SimpleHttpServer(settings(DEVICE_PORT, false));
 		Thread listen = new Thread(taken::listen);
 		listen.setDaemon(true);
 		listen.start();

@@ -137,9 +137,12 @@ public class RulesTest {
 	}
 
 	static File wave(Path dir, String name, float rate, int samples) throws Exception {
-		File file = dir.resolve(name).toFile();
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[samples * 2]), new AudioFormat(rate, 16, 1, true, false),
-				samples), AudioFileFormat.Type.WAVE, file);
+		return wave(dir.resolve(name).toFile(), rate, new byte[samples * 2]);
+	}
+
+	static File wave(File file, float rate, byte[] pcm) throws Exception {
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(rate, 16, 1, true, false),
+				pcm.length / 2), AudioFileFormat.Type.WAVE, file);
 		return file;
 	}
 
@@ -171,9 +174,7 @@ public class RulesTest {
 		}
 		File file = new File("loud.wav"), k32 = new File("loud_32k.wav");
 		try {
-			AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(128000, 16, 1, true, false),
-					pcm.length / 2), AudioFileFormat.Type.WAVE, file);
-			assertEquals("loud_32k.wav", converter(file, 128000).heterodynWaveFile);
+			assertEquals("loud_32k.wav", converter(wave(file, 128000, pcm), 128000).heterodynWaveFile);
 			byte[] out = Files.readAllBytes(k32.toPath());
 			int peak = 0;
 			for (int i = out.length / 2; i + 1 < out.length; i += 2)
