@@ -1312,7 +1312,7 @@ public class DatabaseManager {
 				JSONObject obj = (JSONObject) list.get(i);
 				long typeCalcConstant = (long) obj.get("typeCalcConstant");
 				String name = (String) obj.get("name");
-				Object val = (Object) obj.get("value");
+				Object val = obj.get("value");
 				double value = 0;
 				// json-simple gives Long for integral numbers and Double for decimals. Any other
 				// value, such as a string or null, is stored as 0.
@@ -1920,7 +1920,7 @@ public class DatabaseManager {
 			if (n == null) {
 				n = addPlant(json);
 				if (n == null) {
-					errorMessage.append("Failed to insert plant " + (String) json.get("name"));
+					errorMessage.append("Failed to insert plant " + json.get("name"));
 				}
 			}
 		} else {
@@ -2781,7 +2781,7 @@ public class DatabaseManager {
 				TreeNode.JsonNodeType jtype = TreeNode.getJsonNodeType(type);
 				if (jtype != TreeNode.JsonNodeType.jnPlant) {
 					
-					if(debug_mode) System.out.println("parseSurveyTree: json " + type + " => " + tagid + " " + (String) json.get("name"));
+					if(debug_mode) System.out.println("parseSurveyTree: json " + type + " => " + tagid + " " + json.get("name"));
 					if (parent_tree_node == null) {
 						log.addError(tagid, String.format("Could not locate parent for %s", getFullName(name, tagid)));
 						return;

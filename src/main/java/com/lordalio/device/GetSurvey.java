@@ -85,12 +85,12 @@ public class GetSurvey {
 					TreeNode plant = new TreeNode(rs.getString(1), rs.getInt(2), rs.getInt(4), rs.getString(3), rs.getInt(5), json_type);
 					tree.add(plant);
 				} else {
-					Iterator it = tree.iterator();
+					Iterator<TreeNode> it = tree.iterator();
 					boolean bfind = false;
 					while (it.hasNext()) {
 						// There is no break, so a row is added under every root that holds a
 						// match, and its id is listed once per match.
-						parent = ((TreeNode) it.next()).getNode(rs.getInt(4), rs.getString(7));
+						parent = it.next().getNode(rs.getInt(4), rs.getString(7));
 						if (parent != null) {
 							nodes_id.add(Integer.toString(rs.getInt(2)));
 							TreeNode child = new TreeNode(rs.getString(1), rs.getInt(2), rs.getInt(4), rs.getString(3), rs.getInt(5), json_type);
@@ -327,9 +327,9 @@ public class GetSurvey {
 			Idslist = getTree(tree, sql_pointofmeasurestat, "sql_pointofmeasurestat");
 			ids = StringUtils.join(Idslist, ",");		
 			
-			Iterator it = tree.iterator();
+			Iterator<TreeNode> it = tree.iterator();
 			while (it.hasNext()) {
-				JSONObject o = ((TreeNode) it.next()).toJson();
+				JSONObject o = it.next().toJson();
 				json.add(o);
 			}
 

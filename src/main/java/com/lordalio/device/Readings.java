@@ -109,7 +109,7 @@ public class Readings {
     			json.put("pointOfMeasureDynamicName", current_dynamicPoint.getName());
             	json.put("pointOfMeasureDynamicTagId", pointOfMeasureDSTagId);
     			for (int i=0;i<dynamic_readings.size();i++) {
-    				JSONObject obj = (((ReadingDynamicPoint) dynamic_readings.get(i)).toJson());
+    				JSONObject obj = dynamic_readings.get(i).toJson();
     				array_readings.add(obj);
     			}
     		} else {
@@ -119,7 +119,7 @@ public class Readings {
     			json.put("magnitude",staticpoint_magnitude);
     			json.put("unit",staticpoint_unit);
     			for (int i=0;i<static_readings.size();i++) {
-    				JSONObject obj = (((ReadingStaticPoint) static_readings.get(i)).toJson());
+    				JSONObject obj = static_readings.get(i).toJson();
     				array_readings.add(obj);
     			}
     		}
@@ -137,7 +137,7 @@ public class Readings {
         List<WaveUtility> names =new ArrayList<WaveUtility>();
         try {
     	for (int i=0;i<dynamic_readings.size();i++) {
-			ReadingDynamicPoint dr  =((ReadingDynamicPoint) dynamic_readings.get(i));
+			ReadingDynamicPoint dr = dynamic_readings.get(i);
 			System.out.println(String.format("getWavesName: %s %d %d",dr.getWaveFileName(),dr.mixerFrequency,dr.samplingrate));
 		    WaveUtility wu=new WaveUtility(dr.getWaveFileName(),dr.mixerFrequency,dr.samplingrate);
 		    names.add(wu);

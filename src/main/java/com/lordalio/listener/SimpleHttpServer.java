@@ -241,7 +241,7 @@ public class SimpleHttpServer {
 						if (b == -1) {
 							break;
 						}
-						bodyBytes.write((byte) b);
+						bodyBytes.write(b);
 					} catch (IOException e) {
 						e.printStackTrace();
 						break;
