@@ -80,7 +80,6 @@ public class DatabaseManager {
 	 * cannot be loaded.
 	 */
 	public DatabaseManager(boolean debug)  {
-		super();
 		try {
 			LogManager.getLogManager().addLogger(logger);
 			debug_mode = debug;
@@ -1453,8 +1452,7 @@ public class DatabaseManager {
 			// A node with an invalid sensor is skipped together with its children. This is logged
 			// only as a verbose line, so it does not turn the import status to NOK.
 			if(validSensor(json, jtype, tagid)) {
-				TreeNode tree_node = null;
-				tree_node = createOraddTreeNode(parent_tree_node, json);
+				TreeNode tree_node = createOraddTreeNode(parent_tree_node, json);
 
 				// A plant that failed to insert still descends into its children. Each child then
 				// logs "Could not locate parent".
@@ -2789,8 +2787,7 @@ public class DatabaseManager {
 				}
 		
 				if(validSensor(json, jtype, tagid)) {
-					TreeNode tree_node = null;
-					tree_node = createOraddTreeNode(parent_tree_node, json);
+					TreeNode tree_node = createOraddTreeNode(parent_tree_node, json);
 					
 					if (tree_node == null && jtype != TreeNode.JsonNodeType.jnPlant) {
 						if (tree_node == null) {

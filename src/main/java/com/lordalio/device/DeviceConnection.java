@@ -66,8 +66,6 @@ public class DeviceConnection{
 		this.session 		= null;
 		m_device 			= new DeviceConfig();
 		m_device.setEmulator(deviceemulator);
-		
-		return ;
 	}
 	
 	public void logInfo() {

@@ -53,11 +53,7 @@ public class DeviceManager {
 				.getString("servertimeout"));
 		this.session = null;
 		this.progress = new sdt340ProgressMonitor();
-		try {
-			this.nodevicedebug = false;
-		} catch (Exception e) {
-			this.nodevicedebug = false;
-		}
+		this.nodevicedebug = false;
 		try {
 			this.deviceemulator = resourceBundle.getString("deviceemulator")
 					.equals("true");
@@ -113,10 +109,6 @@ public class DeviceManager {
 			File[] files = dir.listFiles();
 			if (files != null) {
 				for (File f : files) {
-					if (f.isFile() == true) {
-						if (f.getName().matches("sdt280.db") == true) {
-						}
-					}
 					f.delete();
 				}
 			}

@@ -33,8 +33,7 @@ public class GetSurvey {
 		JSONArray ret_array = new JSONArray();
 		try {
 
-			Statement stmt;
-			stmt = databaseConnection.createStatement();
+			Statement stmt = databaseConnection.createStatement();
 			ResultSet rs = stmt.executeQuery("SELECT tagid, id, name FROM survey;");
 			JSONArray array = new JSONArray();
 			while (rs.next()) {
@@ -76,8 +75,7 @@ public class GetSurvey {
 		List<String> nodes_id = new ArrayList();
 		TreeNode parent;
 		try {
-			Statement stmt;
-			stmt = databaseConnection.createStatement();
+			Statement stmt = databaseConnection.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
 			while (rs.next()) {
 				TreeNode.JsonNodeType json_type = TreeNode.getJsonNodeType(rs.getString(6));
@@ -133,8 +131,7 @@ public class GetSurvey {
 		List<String> locationid_list = new ArrayList();
 		int locationdId;
 		try {
-			PreparedStatement stmt;
-			stmt = databaseConnection.prepareStatement("SELECT sa.asset, a.name, a.parent, ar.location FROM survey_asset as sa LEFT JOIN asset a ON (a.id = sa.asset) LEFT JOIN assetreadable ar ON(ar.asset = a.id) WHERE  sa.survey=? ORDER BY sa.sortorder;");
+			PreparedStatement stmt = databaseConnection.prepareStatement("SELECT sa.asset, a.name, a.parent, ar.location FROM survey_asset as sa LEFT JOIN asset a ON (a.id = sa.asset) LEFT JOIN assetreadable ar ON(ar.asset = a.id) WHERE  sa.survey=? ORDER BY sa.sortorder;");
 			stmt.setInt(1, survey_id);
 			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {

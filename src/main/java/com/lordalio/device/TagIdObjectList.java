@@ -24,7 +24,7 @@ public class TagIdObjectList {
       		if (!jsonTagIdList.contains(tagIdList.get(i).getTagid()))
       			{
       			tagIdList.get(i).setToRemove(true);
-      			System.out.println("    -> "+tagIdList.get(i).toString()+"");
+      			System.out.println("    -> "+tagIdList.get(i));
       		}
       			
     	}

@@ -177,16 +177,13 @@ public class WaveUtility {
 	 */
 	void get_MixerSignal(long nrofsamplemix,long samplerate,long Mixer_freq,double[] MixerData)
 	{
-		double sinval;
 		int i;
-		double pi =3.141592653589793;
 
 		try {		
 			for (i=0;i<nrofsamplemix;i++)
 			{
 				double t = (double) i/samplerate;
-				sinval = 2*Math.sin(Mixer_freq*t*2*pi);
-				MixerData[i] = sinval;
+				MixerData[i] = 2*Math.sin(Mixer_freq*t*2*Math.PI);
 			}
 		}  catch(Exception e) {
 			e.printStackTrace();

@@ -164,9 +164,8 @@ public class Responser implements Runnable {
 
 	private String downloadFirmware(ServerAction request) {
 		String ret = "NOK";
-		String url;
 		try {
-			url = request.getParamMap().get("CONTENT");
+			String url = request.getParamMap().get("CONTENT");
 			System.err.println(url);
 			ret = "OK";
 		} catch (Exception e) {
@@ -404,9 +403,7 @@ public class Responser implements Runnable {
 	@SuppressWarnings("unchecked")
 	private ServerAction parseHeader() {
 		ServerAction ret = null;
-		String verb = null;
-		
-		verb=this.headerFields.get("VERB");
+		String verb = this.headerFields.get("VERB");
 		if (verb == null)
 			return null;
 		System.out.println(">>>>>>>>>>>>>>>>>>>>>>> Processing "+this.headerFields.get("URLPATH"));

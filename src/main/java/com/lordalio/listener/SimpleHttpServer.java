@@ -232,8 +232,7 @@ public class SimpleHttpServer {
          	
          if (verb.equals("POST")) {
            		            	
-            	int total = 0;
-            	total = Math.max(0, contentLength);
+            	int total = Math.max(0, contentLength);
             	ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
 	            for (int i = 0; i < total; i++) {
 					try {

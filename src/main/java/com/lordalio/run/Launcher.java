@@ -296,9 +296,7 @@ public class Launcher implements Daemon {
                 @Override
                 public void actionPerformed(ActionEvent e) {
               	 ImageIcon icon = new ImageIcon(image);
-              	  String htmlText = new String();
-              	  
-              	  htmlText = "<html><h2>SDT Device Controller</h2><p>Version : " + SimpleHttpServer.ControllerVersion + "</p>";
+              	  String htmlText = "<html><h2>SDT Device Controller</h2><p>Version : " + SimpleHttpServer.ControllerVersion + "</p>";
 
               	 htmlText = htmlText + "<br><p>Copyright &copy; Acme Controls 2020</p>";
                	 htmlText = htmlText + "<br><p>Service to manage the control of the device through the webservice.</p>";
