@@ -225,7 +225,7 @@ public class DatabaseManager {
 		return ret;
 	}
 
-	private boolean existColumn(String table_name, String colmun_name) {
+	private boolean existColumn(String table_name, String column_name) {
 
 		try {
 			Statement stmt = databaseConnection.createStatement();
@@ -233,7 +233,7 @@ public class DatabaseManager {
 			while (rs.next()) {
 				String currentColumn = rs.getString(2);
 				if(
-					currentColumn.equals(colmun_name)
+					currentColumn.equals(column_name)
 					){
 					stmt.close();
 					return true;

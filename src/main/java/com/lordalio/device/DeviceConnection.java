@@ -253,9 +253,9 @@ public class DeviceConnection{
 	            channel.disconnect();
 			} else {
 				String dir = buildRecordsFilePath("");
-				File recoredsDir = new File(dir);
+				File recordsDir = new File(dir);
 
-		        File[] files = recoredsDir.listFiles(new FilenameFilter() { 
+		        File[] files = recordsDir.listFiles(new FilenameFilter() { 
 		                 public boolean accept(File dir, String name) {
 		                     return name.toLowerCase().regionMatches(0, "recording", 0, 9);
 		                 }
@@ -315,9 +315,9 @@ public class DeviceConnection{
 					System.out.println("wave to delete: " + path.getFileName().toString());
 				}
 				String dir = buildRecordsFilePath("");
-				File recoredsDir = new File(dir);
+				File recordsDir = new File(dir);
 
-		        File[] files = recoredsDir.listFiles(new FilenameFilter() { 
+		        File[] files = recordsDir.listFiles(new FilenameFilter() { 
 		        	public boolean accept(File dir, String name) {
 		        		return list.contains(name);
 		             }

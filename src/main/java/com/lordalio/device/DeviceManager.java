@@ -672,20 +672,20 @@ public class DeviceManager {
 	}
 
 	/**
-	 * Gunzips, then untars into decompessFolder. outputFile receives only the first extracted
+	 * Gunzips, then untars into decompressFolder. outputFile receives only the first extracted
 	 * name. The result is false when nothing was extracted or an IOException occurred.
 	 */
-	private boolean decompressFile(String fileName, String decompessFolder,
+	private boolean decompressFile(String fileName, String decompressFolder,
 			StringBuilder outputFile) {
 		boolean ret = false;
 		File input = new File(fileName);
 		String outputFileName = CompressUtility.buildFileName(input,
-				decompessFolder);
+				decompressFolder);
 		try {
 			List<String> files = new ArrayList<String>();
 			File tarFile = CompressUtility.deCompressGZipFile(input,
 					new File(outputFileName));
-			CompressUtility.unTarFile(tarFile, new File(decompessFolder),
+			CompressUtility.unTarFile(tarFile, new File(decompressFolder),
 					files);
 			if (files.size() > 0) {
 				outputFile.append(files.get(0));

@@ -129,24 +129,24 @@ public class GetSurvey {
 	 */
 	private List<String> GetSurveyLocations(Integer survey_id) {
 		List<String> locationid_list = new ArrayList();
-		int locationdId;
+		int locationId;
 		try {
 			PreparedStatement stmt = databaseConnection.prepareStatement("SELECT sa.asset, a.name, a.parent, ar.location FROM survey_asset as sa LEFT JOIN asset a ON (a.id = sa.asset) LEFT JOIN assetreadable ar ON(ar.asset = a.id) WHERE  sa.survey=? ORDER BY sa.sortorder;");
 			stmt.setInt(1, survey_id);
 			ResultSet rs = stmt.executeQuery();
 			while (rs.next()) {
-				locationdId = rs.getInt(3);
+				locationId = rs.getInt(3);
 				if (rs.getObject(3) != null) {
-					locationdId = selectTopLocation(rs.getInt(3), TreeNode.JsonNodeType.jnAssetReadable);
+					locationId = selectTopLocation(rs.getInt(3), TreeNode.JsonNodeType.jnAssetReadable);
 				} else {
-					locationdId = rs.getInt(4);
-					if (!locationid_list.contains(Integer.toString(locationdId))) {
-						locationid_list.add(Integer.toString(locationdId));
+					locationId = rs.getInt(4);
+					if (!locationid_list.contains(Integer.toString(locationId))) {
+						locationid_list.add(Integer.toString(locationId));
 					}
-					locationdId = selectTopLocation(locationdId, TreeNode.JsonNodeType.jnLocation);
+					locationId = selectTopLocation(locationId, TreeNode.JsonNodeType.jnLocation);
 				}
-				if ((locationdId > 0) && (!locationid_list.contains(Integer.toString(locationdId)))) {
-					locationid_list.add(Integer.toString(locationdId));
+				if ((locationId > 0) && (!locationid_list.contains(Integer.toString(locationId)))) {
+					locationid_list.add(Integer.toString(locationId));
 				}
 			}
 			stmt.close();
@@ -294,14 +294,14 @@ public class GetSurvey {
 			Idslist = getTree(tree, sql_pointofmeasure, "sql_pointofmeasure");
 			// Dynamic and static points both hang under points of measure, so both queries use
 			// this list.
-			String PointofMeaurseids = StringUtils.join(Idslist, ",");
+			String pointOfMeasureIds = StringUtils.join(Idslist, ",");
 
 			//pointofmeasuredyn	
 			String sql_pointofmeasuredyn = String.format("SELECT pointofmeasuredynamic.tagId, pointofmeasuredynamic.id, pointofmeasuredynamic.name, pointofmeasure, sortorder,\r\n"
 					+ "                          'DynPointOfMeasure' as json_type, 'PointOfMeasure' as parent_type, assetsensormodel.hardid FROM pointofmeasuredynamic\r\n"
 					+ "\t\t\t            LEFT JOIN assetsensormodel ON (assetsensormodel.id = pointofmeasuredynamic.assetsensormodel)\n\r"
 					+ "                     WHERE pointofmeasure in (%s)\r\n"
-					+ "                     ORDER BY pointofmeasuredynamic.sortorder;", PointofMeaurseids);					
+					+ "                     ORDER BY pointofmeasuredynamic.sortorder;", pointOfMeasureIds);					
 			Idslist = getTree(tree, sql_pointofmeasuredyn, "sql_pointofmeasuredyn");
 			ids = StringUtils.join(Idslist, ",");
 			
@@ -319,7 +319,7 @@ public class GetSurvey {
 					+ "                                 'PointOfMeasure' as parent_type, assetsensormodel.hardid, pointofmeasurestatic.magnitude, pointofmeasurestatic.unit, pointofmeasurestatic.technique FROM pointofmeasurestatic\r\n"
 					+ "\t\t\t             LEFT JOIN assetsensormodel ON (assetsensormodel.id = pointofmeasurestatic.assetsensormodel)\r\n"
 					+ "                      WHERE pointofmeasure in (%s)\r\n"
-					+ "                      ORDER BY sortorder;", PointofMeaurseids);	
+					+ "                      ORDER BY sortorder;", pointOfMeasureIds);	
 			
 			Idslist = getTree(tree, sql_pointofmeasurestat, "sql_pointofmeasurestat");
 			ids = StringUtils.join(Idslist, ",");		

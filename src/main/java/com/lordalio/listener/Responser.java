@@ -76,7 +76,7 @@ public class Responser implements Runnable {
 			if (nodevicedebug)
 				resp = "OK";
 			else
-				resp = cannConnectDevice();
+				resp = canConnectDevice();
 			break;
 		case GETCONFIG:
 			resp = getConfig();
@@ -277,7 +277,7 @@ public class Responser implements Runnable {
 		return "NOPINGRESPONSE";
 	}
 
-	private String cannConnectDevice() {
+	private String canConnectDevice() {
 		return (simpleHttpServer.getDeviceManager().canConnect())?"OK":"NODEVICECONNECTION";
 	}
 	
