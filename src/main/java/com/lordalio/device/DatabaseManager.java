@@ -1800,7 +1800,7 @@ public class DatabaseManager {
 	}
 	
 	/**
-	 * Reads the value of calculation constant type 5 of the dynamic point, as an int. Returns 0
+	 * Reads the value of the dynamic point's mixer calculation constant, as an int. Returns 0
 	 * when the row is missing or on any error.
 	 */
 	int getMixerFrequency(String tagid) {
@@ -1808,7 +1808,7 @@ public class DatabaseManager {
 		try{
 			Statement stmt = databaseConnection.createStatement();
 			ResultSet rs = stmt.executeQuery(String.format("SELECT value, typecalcconstant FROM pointofmeasuredyncalcconstantlist " +
-							"WHERE pointofmeasuredynamic=(SELECT id FROM pointofmeasuredynamic where tagId='%s') AND typecalcconstant=5;", escapeSql(tagid)));
+							"WHERE pointofmeasuredynamic=(SELECT id FROM pointofmeasuredynamic where tagId='%s') AND typecalcconstant=%d;", escapeSql(tagid), TreeNode.TypeCalcConstant.tccMixer.getValue()));
 			if(rs.next())
 				mixer = rs.getInt(1);
 			stmt.close();
