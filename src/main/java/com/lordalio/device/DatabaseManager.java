@@ -2779,7 +2779,7 @@ public class DatabaseManager {
 				TreeNode.JsonNodeType jtype = TreeNode.getJsonNodeType(type);
 				if (jtype != TreeNode.JsonNodeType.jnPlant) {
 					
-					if(debug_mode) System.out.println("parseSurveyTree: json " + type + " => " + tagid + " " + json.get("name"));
+					if(debug_mode) System.out.println("parseSurveyTree: json " + type + " => " + tagid + " " + name);
 					if (parent_tree_node == null) {
 						log.addError(tagid, String.format("Could not locate parent for %s", getFullName(name, tagid)));
 						return;
