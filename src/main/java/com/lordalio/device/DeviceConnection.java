@@ -425,7 +425,6 @@ public class DeviceConnection{
 		    }
 
 			channelSftp.exit();
-			channel.disconnect();
 
 			return true;
 	    } catch (JSchException e) {
