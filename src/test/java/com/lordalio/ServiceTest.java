@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lordalio.device.DeviceConnection;
 import com.lordalio.device.EmptyDatabases;
+import com.lordalio.device.RulesTest;
 import com.lordalio.listener.SimpleHttpServer;
 import com.lordalio.run.Launcher;
 
@@ -29,7 +30,6 @@ import java.util.Map;
 import java.util.PropertyResourceBundle;
 import java.util.concurrent.TimeUnit;
 
-import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
@@ -394,15 +394,7 @@ public class ServiceTest {
 				st.executeUpdate("INSERT INTO readingpointofmeasurestatic (readingasset, pointofmeasure, pointofmeasurestatic, "
 						+ "valuedouble, param1) VALUES (1, 1, 1, 20.5, 0.95)");
 		}
-		byte[] samples = new byte[256000];
-		for (int i = 0; i < samples.length / 2; i++) {
-			short v = (short) (8000 * Math.sin(2 * Math.PI * 40000 * i / 128000.0));
-			samples[2 * i] = (byte) v;
-			samples[2 * i + 1] = (byte) (v >> 8);
-		}
-		AudioFormat format = new AudioFormat(128000, 16, 1, true, false);
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), format, samples.length / 2),
-				javax.sound.sampled.AudioFileFormat.Type.WAVE, new File("/mnt/media/card/records/recording1.wav"));
+		RulesTest.wave(new File("/mnt/media/card/records/recording1.wav"), 128000, RulesTest.sine40kAt128k(8000, 256000));
 	}
 
 	static Map<String, byte[]> untar(byte[] tar) throws Exception {

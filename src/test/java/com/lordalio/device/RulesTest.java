@@ -140,7 +140,20 @@ public class RulesTest {
 		return wave(dir.resolve(name).toFile(), rate, new byte[samples * 2]);
 	}
 
-	static File wave(File file, float rate, byte[] pcm) throws Exception {
+	/**
+	 * A 40 kHz sine sampled at 128 kHz, as 16-bit little-endian PCM.
+	 */
+	public static byte[] sine40kAt128k(int amplitude, int bytes) {
+		byte[] pcm = new byte[bytes];
+		for (int i = 0; i < pcm.length / 2; i++) {
+			short v = (short) (amplitude * Math.sin(2 * Math.PI * 40000 * i / 128000.0));
+			pcm[2 * i] = (byte) v;
+			pcm[2 * i + 1] = (byte) (v >> 8);
+		}
+		return pcm;
+	}
+
+	public static File wave(File file, float rate, byte[] pcm) throws Exception {
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(rate, 16, 1, true, false),
 				pcm.length / 2), AudioFileFormat.Type.WAVE, file);
 		return file;
@@ -166,12 +179,7 @@ public class RulesTest {
 	@Test
 	void loudRecordingsKeepTheirLevelAndABareNameIsConvertedBesideIt() throws Exception {
 		// 40 kHz at 24000 of full scale, mixed with 38 kHz down to 2 kHz
-		byte[] pcm = new byte[128000];
-		for (int i = 0; i < pcm.length / 2; i++) {
-			short v = (short) (24000 * Math.sin(2 * Math.PI * 40000 * i / 128000.0));
-			pcm[2 * i] = (byte) v;
-			pcm[2 * i + 1] = (byte) (v >> 8);
-		}
+		byte[] pcm = sine40kAt128k(24000, 128000);
 		File file = new File("loud.wav"), k32 = new File("loud_32k.wav");
 		try {
 			assertEquals("loud_32k.wav", converter(wave(file, 128000, pcm), 128000).heterodynWaveFile);
